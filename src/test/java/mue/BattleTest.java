@@ -1,0 +1,184 @@
+package mue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import robocode.control.snapshot.IBulletSnapshot;
+import robocode.control.snapshot.IRobotSnapshot;
+import robocode.control.snapshot.ITurnSnapshot;
+import robocode.control.snapshot.RobotState;
+
+/**
+ * Each job of the robot, in real battles against Robocode's sample robots.
+ */
+class BattleTest {
+
+    private static Battle sittingDuck() throws Exception {
+        return Battle.of(3, "mue.WaveSurfer*,sample.SittingDuck");
+    }
+
+    private static Battle walls() throws Exception {
+        return Battle.of(5, "mue.WaveSurfer*,sample.Walls");
+    }
+
+    private static Battle crazy() throws Exception {
+        return Battle.of(30, "mue.TracingWaveSurfer*,sample.Crazy");
+    }
+
+    private static Battle failing() throws Exception {
+        return Battle.of(2, "mue.FailingWaveSurfer*,sample.TrackFire");
+    }
+
+    @AfterAll
+    static void close() {
+        Battle.close();
+    }
+
+    /** The number in the line of the movement evaluation that starts with the label. */
+    private static int ticks(Battle battle, String label) {
+        Matcher matcher = Pattern.compile(label + " *(\\d+) ticks").matcher(battle.output);
+        assertTrue(matcher.find(), label + " in " + battle.output);
+        return Integer.parseInt(matcher.group(1));
+    }
+
+    private static int count(Battle battle, String text) {
+        return battle.output.toString().split(Pattern.quote(text), -1).length - 1;
+    }
+
+    /** Angle from a to b, less the heading, in degrees within [-180, 180). */
+    private static double offset(double heading, double ax, double ay, double bx, double by) {
+        double angle = Math.toDegrees(heading - Math.atan2(bx - ax, by - ay));
+        return angle - 360.0 * Math.floor((angle + 180.0) / 360.0);
+    }
+
+    @Test
+    void startsAndBeatsSittingDuckInEveryRound() throws Exception {
+        Battle battle = sittingDuck();
+        assertEquals("mue.WaveSurfer*", battle.results[0].getTeamLeaderName());
+        assertEquals(3, battle.results[0].getFirsts());
+        assertFalse(battle.output.toString().contains("Exception"), battle.output.toString());
+    }
+
+    @Test
+    void radarTracksAndGunDamagesAMovingEnemy() throws Exception {
+        Battle battle = walls();
+        int turns = 0;
+        int onTarget = 0;
+        for (ITurnSnapshot turn : battle.turns) {
+            IRobotSnapshot me = turn.getRobots()[0];
+            IRobotSnapshot enemy = turn.getRobots()[1];
+            if (me.getState() != RobotState.DEAD && enemy.getState() != RobotState.DEAD) {
+                turns++;
+                if (Math.abs(offset(me.getRadarHeading(), me.getX(), me.getY(), enemy.getX(), enemy.getY())) < 45.0) {
+                    onTarget++;
+                }
+            }
+        }
+        assertTrue(onTarget > 0.9 * turns, onTarget + " of " + turns);
+        assertTrue(battle.results[0].getBulletDamage() > 0.0);
+    }
+
+    @Test
+    void virtualGunStatisticsCountEachShot() throws Exception {
+        Battle battle = walls();
+        Set<Long> fired = new HashSet<>();
+        for (ITurnSnapshot turn : battle.turns) {
+            for (IBulletSnapshot bullet : turn.getBullets()) {
+                if (bullet.getOwnerIndex() == 0) {
+                    fired.add(turn.getRound() * 100000L + bullet.getBulletId());
+                }
+            }
+        }
+        Matcher matcher = Pattern.compile("GuessFactorGun: \n *vs sample.Walls: [0-9.]+ \\((\\d+)/(\\d+)\\)")
+                .matcher(battle.output);
+        assertTrue(matcher.find(), battle.output.toString());
+        int hits = Integer.parseInt(matcher.group(1));
+        int shots = Integer.parseInt(matcher.group(2));
+        assertTrue(hits > 0 && hits < shots, hits + "/" + shots);
+        assertTrue(shots <= fired.size() && shots > fired.size() / 2, shots + " of " + fired.size());
+    }
+
+    @Test
+    void gunLearnsToLeadAMovingEnemy() throws Exception {
+        Battle battle = walls();
+        Set<Long> fired = new HashSet<>();
+        int shots = 0;
+        int leading = 0;
+        for (ITurnSnapshot turn : battle.turns) {
+            IRobotSnapshot enemy = turn.getRobots()[1];
+            for (IBulletSnapshot bullet : turn.getBullets()) {
+                if (bullet.getOwnerIndex() == 0 && turn.getRound() > 0
+                        && fired.add(turn.getRound() * 100000L + bullet.getBulletId())) {
+                    shots++;
+                    if (Math.abs(offset(bullet.getHeading(), bullet.getX(), bullet.getY(), enemy.getX(), enemy.getY())) > 5.0) {
+                        leading++;
+                    }
+                }
+            }
+        }
+        assertTrue(leading > shots / 2, leading + " of " + shots + " shots off head-on");
+    }
+
+    @Test
+    void enemyShotsAreFoundFromEnergyDropsAndTrackedUntilTheyEnd() throws Exception {
+        assertEquals(0, ticks(sittingDuck(), "direction danger:") + ticks(sittingDuck(), "best guess factor:"));
+        Battle battle = crazy();
+        int known = count(battle, "hit by bullet: inactive");
+        assertTrue(known > 0 && known >= count(battle, "hit by bullet: unknown"), battle.output.toString());
+        assertEquals(0, count(battle, "hit by bullet: active") + count(battle, "bullet hit bullet: active"));
+        int surfing = ticks(battle, "direction danger:") + ticks(battle, "best guess factor:");
+        assertTrue(surfing > 0 && surfing < ticks(battle, "in range:") + ticks(battle, "to close:")
+                + ticks(battle, "to far:"), battle.output.toString());
+    }
+
+    @Test
+    void surfsTheWavesOfAShooterAndLearnsFromItsHits() throws Exception {
+        Battle battle = crazy();
+        Set<Long> fired = new HashSet<>();
+        for (ITurnSnapshot turn : battle.turns) {
+            for (IBulletSnapshot bullet : turn.getBullets()) {
+                if (bullet.getOwnerIndex() == 1) {
+                    fired.add(turn.getRound() * 100000L + bullet.getBulletId());
+                }
+            }
+        }
+        int hits = count(battle, "hit by bullet: ");
+        assertTrue(hits < fired.size() / 3, hits + " hits of " + fired.size());
+        assertTrue(ticks(battle, "direction danger:") + ticks(battle, "best guess factor:") > 0);
+        assertTrue(ticks(battle, "in range:") > 0);
+        assertTrue(count(battle, "hit by bullet: inactive") > 0, battle.output.toString());
+    }
+
+    @Test
+    void reportsOnceAtTheEndOfTheBattle() throws Exception {
+        Battle battle = sittingDuck();
+        String output = battle.output.toString();
+        for (String part : new String[] {"skipped turns: ", "GuessFactorGun: ", "wave surfing movement evaluation: "}) {
+            assertEquals(1, count(battle, part), output);
+            assertTrue(output.indexOf(part) > output.indexOf("Round 3 of 3"), output);
+        }
+        assertFalse(Battle.dataFile("WaveSurfer", "WaveSurfer.log").exists());
+        failing();
+        assertTrue(Files.readString(Battle.dataFile("FailingWaveSurfer", "FailingWaveSurfer.log").toPath())
+                .contains("missed 1 rounds!"));
+    }
+
+    @Test
+    void runtimeExceptionIsLoggedAndRethrown() throws Exception {
+        Battle battle = failing();
+        String log = Files.readString(Battle.dataFile("FailingWaveSurfer", "FailingWaveSurfer.log").toPath());
+        assertTrue(log.startsWith("encountered exception: failing on purpose\n"
+                + "java.lang.IllegalStateException: failing on purpose\n\tat mue.FailingWaveSurfer.action"), log);
+        assertTrue(battle.output.toString().contains("java.lang.IllegalStateException: failing on purpose"));
+    }
+}
