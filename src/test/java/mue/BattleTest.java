@@ -32,7 +32,7 @@ class BattleTest {
     }
 
     private static Battle crazy() throws Exception {
-        return Battle.of(30, "mue.TracingWaveSurfer*,sample.Crazy");
+        return Battle.of(100, "mue.TracingWaveSurfer*,sample.Crazy");
     }
 
     private static Battle failing() throws Exception {
@@ -44,15 +44,33 @@ class BattleTest {
         Battle.close();
     }
 
-    /** The number in the line of the movement evaluation that starts with the label. */
-    private static int ticks(Battle battle, String label) {
-        Matcher matcher = Pattern.compile(label + " *(\\d+) ticks").matcher(battle.output);
+    /** The number after the label in the movement evaluation. */
+    private static int number(Battle battle, String label) {
+        Matcher matcher = Pattern.compile(label + " *(\\d+)").matcher(battle.output);
         assertTrue(matcher.find(), label + " in " + battle.output);
         return Integer.parseInt(matcher.group(1));
     }
 
     private static int count(Battle battle, String text) {
         return battle.output.toString().split(Pattern.quote(text), -1).length - 1;
+    }
+
+    /** Tells a bullet apart from all others of the battle. */
+    private static long key(ITurnSnapshot turn, IBulletSnapshot bullet) {
+        return turn.getRound() * 100000L + bullet.getBulletId();
+    }
+
+    /** The bullets that the robot with the index fired. */
+    private static Set<Long> fired(Battle battle, int owner) {
+        Set<Long> fired = new HashSet<>();
+        for (ITurnSnapshot turn : battle.turns) {
+            for (IBulletSnapshot bullet : turn.getBullets()) {
+                if (bullet.getOwnerIndex() == owner) {
+                    fired.add(key(turn, bullet));
+                }
+            }
+        }
+        return fired;
     }
 
     /** Angle from a to b, less the heading, in degrees within [-180, 180). */
@@ -91,14 +109,7 @@ class BattleTest {
     @Test
     void virtualGunStatisticsCountEachShot() throws Exception {
         Battle battle = walls();
-        Set<Long> fired = new HashSet<>();
-        for (ITurnSnapshot turn : battle.turns) {
-            for (IBulletSnapshot bullet : turn.getBullets()) {
-                if (bullet.getOwnerIndex() == 0) {
-                    fired.add(turn.getRound() * 100000L + bullet.getBulletId());
-                }
-            }
-        }
+        Set<Long> fired = fired(battle, 0);
         Matcher matcher = Pattern.compile("GuessFactorGun: \n *vs sample.Walls: [0-9.]+ \\((\\d+)/(\\d+)\\)")
                 .matcher(battle.output);
         assertTrue(matcher.find(), battle.output.toString());
@@ -118,7 +129,7 @@ class BattleTest {
             IRobotSnapshot enemy = turn.getRobots()[1];
             for (IBulletSnapshot bullet : turn.getBullets()) {
                 if (bullet.getOwnerIndex() == 0 && turn.getRound() > 0
-                        && fired.add(turn.getRound() * 100000L + bullet.getBulletId())) {
+                        && fired.add(key(turn, bullet))) {
                     shots++;
                     if (Math.abs(offset(bullet.getHeading(), bullet.getX(), bullet.getY(), enemy.getX(), enemy.getY())) > 5.0) {
                         leading++;
@@ -131,32 +142,26 @@ class BattleTest {
 
     @Test
     void enemyShotsAreFoundFromEnergyDropsAndTrackedUntilTheyEnd() throws Exception {
-        assertEquals(0, ticks(sittingDuck(), "direction danger:") + ticks(sittingDuck(), "best guess factor:"));
+        assertEquals(0, number(sittingDuck(), "direction danger:") + number(sittingDuck(), "best guess factor:"));
         Battle battle = crazy();
         int known = count(battle, "hit by bullet: inactive");
         assertTrue(known > 0 && known >= count(battle, "hit by bullet: unknown"), battle.output.toString());
         assertEquals(0, count(battle, "hit by bullet: active") + count(battle, "bullet hit bullet: active"));
-        int surfing = ticks(battle, "direction danger:") + ticks(battle, "best guess factor:");
-        assertTrue(surfing > 0 && surfing < ticks(battle, "in range:") + ticks(battle, "to close:")
-                + ticks(battle, "to far:"), battle.output.toString());
+        int surfing = number(battle, "direction danger:") + number(battle, "best guess factor:");
+        assertTrue(surfing > 0 && surfing < number(battle, "in range:") + number(battle, "to close:")
+                + number(battle, "to far:"), battle.output.toString());
     }
 
     @Test
     void surfsTheWavesOfAShooterAndLearnsFromItsHits() throws Exception {
         Battle battle = crazy();
-        Set<Long> fired = new HashSet<>();
-        for (ITurnSnapshot turn : battle.turns) {
-            for (IBulletSnapshot bullet : turn.getBullets()) {
-                if (bullet.getOwnerIndex() == 1) {
-                    fired.add(turn.getRound() * 100000L + bullet.getBulletId());
-                }
-            }
-        }
+        Set<Long> fired = fired(battle, 1);
         int hits = count(battle, "hit by bullet: ");
         assertTrue(hits < fired.size() / 3, hits + " hits of " + fired.size());
-        assertTrue(ticks(battle, "direction danger:") + ticks(battle, "best guess factor:") > 0);
-        assertTrue(ticks(battle, "in range:") > 0);
-        assertTrue(count(battle, "hit by bullet: inactive") > 0, battle.output.toString());
+        assertTrue(number(battle, "in range:") > 0);
+        // Hits teach the movement, which then switches between its two surfing methods.
+        assertTrue(number(battle, "switches between surfing methods:") > 0, battle.output.toString());
+        assertTrue(number(battle, "best guess factor:") > 0 && number(battle, "direction danger:") > 0);
     }
 
     @Test
