@@ -73,10 +73,9 @@ class BattleTest {
         return fired;
     }
 
-    /** Angle from a to b, less the heading, in degrees within [-180, 180). */
+    /** How far a heading in radians, from a, points away from b, in degrees. */
     private static double offset(double heading, double ax, double ay, double bx, double by) {
-        double angle = Math.toDegrees(heading - Math.atan2(bx - ax, by - ay));
-        return angle - 360.0 * Math.floor((angle + 180.0) / 360.0);
+        return Util.relativeAngle(Util.direction(ax, ay, bx, by), Math.toDegrees(heading));
     }
 
     @Test
