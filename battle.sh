@@ -12,7 +12,8 @@ if [ "$1" = "--window" ]; then
 else
     display="-nodisplay -results $home/results.txt"
 fi
-java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED -DWORKINGDIRECTORY="$home" \
+java --add-opens=java.base/sun.net.www.protocol.jar=ALL-UNNAMED --add-opens=java.desktop/sun.awt=ALL-UNNAMED \
+    -DWORKINGDIRECTORY="$home" \
     -DROBOTPATH="$home/robots" -cp /usr/share/java/robocode.jar robocode.Robocode \
     -battle "$PWD/battles/mue.battle" $display
 [ "$1" = "--window" ] || cat "$home/results.txt"
