@@ -22,7 +22,7 @@ abstract class MovementBase implements Movement
 	/**
 	 * Starts a turn toward an absolute heading and returns the part that is left after this tick.
 	 * The turn rate is 10 - 0.75 * |velocity| degrees. At velocity 8 the limit is 4, so a 30
-	 * degree turn returns 26.
+	 * degree turn returns 26 and a -30 degree turn returns -26.
 	 */
 	protected double setTurn(double angle)
     {
@@ -32,7 +32,7 @@ abstract class MovementBase implements Movement
         if (turn > 10 - border)
         	turn -= 10 - border;
         if (turn < -10 + border)
-        	turn += -10 + border;
+        	turn += 10 - border;
         return turn;
     }
 

@@ -100,6 +100,9 @@ class TestRobot extends RobotBase {
         return false;
     }
 
+    public void setTurnRight(double degrees) {
+    }
+
     public void setAdjustGunForRobotTurn(boolean independent) {
     }
 

@@ -100,4 +100,13 @@ class WaveSurfingMovementTest {
         assertEquals(0.341, data.getGuessFactor(data.getHeading(0.341)), 1.0e-9);
         assertEquals(1.0, data.getGuessFactor(90.0), 1.0e-9);
     }
+
+    @Test
+    void turnsLeftAfterThisTickAreLeftTurns() {
+        TestRobot robot = new TestRobot();
+        robot.velocity = 8.0;
+        WaveSurfingMovement movement = new WaveSurfingMovement(robot);
+        assertEquals(26.0, movement.setTurn(30.0), 1.0e-9);
+        assertEquals(-26.0, movement.setTurn(-30.0), 1.0e-9);
+    }
 }
