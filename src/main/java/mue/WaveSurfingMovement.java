@@ -1276,15 +1276,15 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
             // apply guess factor to help surfing-bullets
             applyGuessFactor(segment, targetAcceleration + 1, desiredAngle,
             	MINOR_ROLLING_FACTOR[(switchCount/2)%MINOR_ROLLING_FACTOR.length]);
-            
-            // decay the hit ratio only for waves that travelled long enough
-        	if (getTime() - startTime >= MIN_TRAVELTIME)
-        	{
-        		// Each qualifying hit wave scales the ratio by about 0.967, e.g. 0.20 to about
-        		// 0.193.
-        		hitRatio *= 0.96666664f;
-        	}
         }
+            
+        // decay the hit ratio only for waves that travelled long enough
+    	if (getTime() - startTime >= MIN_TRAVELTIME)
+    	{
+    		// Each qualifying wave, hit or missed, scales the ratio by about 0.967, e.g. 0.20 to
+    		// about 0.193.
+    		hitRatio *= 0.96666664f;
+    	}
     }
     
     /**

@@ -109,4 +109,22 @@ class WaveSurfingMovementTest {
         assertEquals(26.0, movement.setTurn(30.0), 1.0e-9);
         assertEquals(-26.0, movement.setTurn(-30.0), 1.0e-9);
     }
+
+    @Test
+    void missedWavesLowerTheHitRatio() throws Exception {
+        TestRobot robot = firedAt(90.0, 8.0);
+        WaveSurfingMovement movement = new WaveSurfingMovement(robot);
+        BulletData data = robot.getKnowledge().lastBulletFired();
+        Field ratio = WaveSurfingMovement.class.getDeclaredField("hitRatio");
+        ratio.setAccessible(true);
+        ratio.setFloat(null, 0.2F);
+        try {
+            movement.onEnemyWave(data.getTime(), data.getOriginX(), data.getOriginY(), data.getRobotX(),
+                    data.getRobotY(), data.getRobotHeading(), data.getRobotVelocity(), data.getRobotAcceleration(),
+                    data.getPower(), false);
+            assertEquals(0.193F, ratio.getFloat(null), 0.001F);
+        } finally {
+            ratio.setFloat(null, 0.0F);
+        }
+    }
 }
