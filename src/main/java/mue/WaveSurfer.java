@@ -1,5 +1,7 @@
 package mue;
 
+import java.util.Iterator;
+
 import robocode.Bullet;
 import robocode.BulletHitBulletEvent;
 import robocode.HitByBulletEvent;
@@ -36,6 +38,7 @@ public class WaveSurfer extends RobotBase {
         this.movement.setMinDistance(WaveSurfer.MIN_DISTANCE);
         this.movement.setMaxDistance(WaveSurfer.MAX_DISTANCE);
         while (true) {
+            this.reportMisses();
             RobotData target = this.getKnowledge().getNearestEnemy();
             if (target == null) {
                 // nobody known yet: sweep
@@ -111,11 +114,45 @@ public class WaveSurfer extends RobotBase {
         BulletData data = this.getKnowledge().getBullet(bullet, event
                 .getTime());
         if (data != null) {
-            this.movement.onEnemyWave(data.getTime(), data.getOriginX(),
-                    data.getOriginY(), data.getRobotX(), data.getRobotY(),
-                    data.getRobotHeading(), data.getRobotVelocity(), data
-                            .getRobotAcceleration(), data.getPower(), true);
+            this.reportWave(data, true);
         }
+    }
+
+
+    /**
+     * Reports each enemy wave that has passed this robot without hitting it
+     * to the movement, once, and stops tracking it.
+     */
+    private void reportMisses() {
+        Iterator iterator = this.getKnowledge().activeBullets().iterator();
+        while (iterator.hasNext()) {
+            BulletData data = (BulletData) iterator.next();
+            // A hit is still matched to a wave up to two ticks of travel past the hit point,
+            // which lies within half the robot's diagonal (26 px) of its center.
+            if (data.getSpeed() * (this.getTime() - data.getTime())
+                    - Util.distance(data.getOriginX(), data.getOriginY(),
+                            this.getX(), this.getY()) > 2.0 * data
+                    .getSpeed() + 1.0 + 26.0) {
+                data.deactivate();
+                this.reportWave(data, false);
+            }
+        }
+    }
+
+
+    /**
+     * Tells the movement of an enemy wave that reached this robot.
+     * 
+     * @param data
+     *            the wave
+     * @param hit
+     *            did it hit this robot?
+     */
+    private void reportWave(BulletData data, boolean hit) {
+        this.movement.onEnemyWave(data.getTime(), data.getOriginX(), data
+                .getOriginY(), data.getRobotX(), data.getRobotY(), data
+                .getRobotHeading(), data.getRobotVelocity(), data
+                .getRobotAcceleration(), data.getPower(), hit);
     }
 
 

@@ -19,7 +19,7 @@ import robocode.control.snapshot.ITurnSnapshot;
 import robocode.control.snapshot.RobotState;
 
 /**
- * Each job of the robot, in real battles against Robocode's sample robots.
+ * Each job of the robot, in real battles against Robocode's sample robots and against itself.
  */
 class BattleTest {
 
@@ -31,8 +31,9 @@ class BattleTest {
         return Battle.of(5, "mue.WaveSurfer*,sample.Walls");
     }
 
-    private static Battle crazy() throws Exception {
-        return Battle.of(100, "mue.TracingWaveSurfer*,sample.Crazy");
+    /** The sample robots hit too rarely to make the movement switch; its own learning gun does not. */
+    private static Battle shooter() throws Exception {
+        return Battle.of(40, "mue.TracingWaveSurfer*,mue.WaveSurfer*");
     }
 
     private static Battle failing() throws Exception {
@@ -142,7 +143,7 @@ class BattleTest {
     @Test
     void enemyShotsAreFoundFromEnergyDropsAndTrackedUntilTheyEnd() throws Exception {
         assertEquals(0, number(sittingDuck(), "direction danger:") + number(sittingDuck(), "best guess factor:"));
-        Battle battle = crazy();
+        Battle battle = shooter();
         int known = count(battle, "hit by bullet: inactive");
         assertTrue(known > 0 && known >= count(battle, "hit by bullet: unknown"), battle.output.toString());
         assertEquals(0, count(battle, "hit by bullet: active") + count(battle, "bullet hit bullet: active"));
@@ -153,13 +154,15 @@ class BattleTest {
 
     @Test
     void surfsTheWavesOfAShooterAndLearnsFromItsHits() throws Exception {
-        Battle battle = crazy();
+        Battle battle = shooter();
         Set<Long> fired = fired(battle, 1);
         int hits = count(battle, "hit by bullet: ");
         assertTrue(hits < fired.size() / 3, hits + " hits of " + fired.size());
         assertTrue(number(battle, "in range:") > 0);
-        // Hits teach the movement, which then switches between its two surfing methods.
-        assertTrue(number(battle, "switches between surfing methods:") > 0, battle.output.toString());
+        // Hits teach the movement, which then switches between its two surfing methods. Misses
+        // lower the hit ratio, so it takes far more than the seven hits in a row that a switch needs.
+        int switches = number(battle, "switches between surfing methods:");
+        assertTrue(switches > 0 && switches * 10 < hits, switches + " switches, " + battle.output);
         assertTrue(number(battle, "best guess factor:") > 0 && number(battle, "direction danger:") > 0);
     }
 
