@@ -1096,6 +1096,15 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
                     if (directionAngle < 0.0)
                     {
                     	// only let top or bottom in
+                        if (turnOrientation)
+                        {
+                            directionAngle = 0.0;   // top is direction
+                        }
+                        else
+                        {
+                            directionAngle = 180.0; // bottom is direction
+                        }
+                        
                     	if (Math.abs(Util.relativeAngle(angle, directionAngle)) < 40.0)
                         {
                             // extreme difference back to latest calculated
