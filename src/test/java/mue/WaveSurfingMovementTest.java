@@ -17,16 +17,25 @@ import robocode.Bullet;
  */
 class WaveSurfingMovementTest {
 
-    private static Object field(String name) throws Exception {
+    private static Field staticField(String name) throws Exception {
         Field field = WaveSurfingMovement.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field;
+    }
+
+    private static Object field(String name) throws Exception {
+        return staticField(name).get(null);
     }
 
     private static void setSwitchCount(int count) throws Exception {
-        Field field = WaveSurfingMovement.class.getDeclaredField("switchCount");
-        field.setAccessible(true);
-        field.setInt(null, count);
+        staticField("switchCount").setInt(null, count);
+    }
+
+    /** Tells the movement of the wave, as the robot does. */
+    private static void report(WaveSurfingMovement movement, BulletData data, boolean hit) {
+        movement.onEnemyWave(data.getTime(), data.getOriginX(), data.getOriginY(), data.getRobotX(),
+                data.getRobotY(), data.getRobotHeading(), data.getRobotVelocity(), data.getRobotAcceleration(),
+                data.getPower(), hit);
     }
 
     /** The bin of the unsegmented curve that rises most in the step, from a flat curve. */
@@ -73,9 +82,7 @@ class WaveSurfingMovementTest {
             assertEquals(31, raisedBin(curve, () -> assertTrue(movement.adapt(bullet, 37, true))));
             setSwitchCount(2);
             try {
-                assertEquals(31, raisedBin(curve, () -> movement.onEnemyWave(data.getTime(), data.getOriginX(),
-                        data.getOriginY(), data.getRobotX(), data.getRobotY(), data.getRobotHeading(),
-                        data.getRobotVelocity(), data.getRobotAcceleration(), data.getPower(), true)));
+                assertEquals(31, raisedBin(curve, () -> report(movement, data, true)));
             } finally {
                 setSwitchCount(0);
             }
@@ -115,13 +122,10 @@ class WaveSurfingMovementTest {
         TestRobot robot = firedAt(90.0, 8.0);
         WaveSurfingMovement movement = new WaveSurfingMovement(robot);
         BulletData data = robot.getKnowledge().lastBulletFired();
-        Field ratio = WaveSurfingMovement.class.getDeclaredField("hitRatio");
-        ratio.setAccessible(true);
+        Field ratio = staticField("hitRatio");
         ratio.setFloat(null, 0.2F);
         try {
-            movement.onEnemyWave(data.getTime(), data.getOriginX(), data.getOriginY(), data.getRobotX(),
-                    data.getRobotY(), data.getRobotHeading(), data.getRobotVelocity(), data.getRobotAcceleration(),
-                    data.getPower(), false);
+            report(movement, data, false);
             assertEquals(0.193F, ratio.getFloat(null), 0.001F);
         } finally {
             ratio.setFloat(null, 0.0F);
