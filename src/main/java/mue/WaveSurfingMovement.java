@@ -360,9 +360,9 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
             }
             
             // The center and target angle stay fixed for the life of a fictive wave. The target is
-            // the highest-weighted guess factor between the two reachable bounds. Subtracting -180
-            // adds 180 degrees, so the angle is compared with the bearing from this robot to the
-            // center in the dodging step.
+            // the highest-weighted guess factor between the two reachable bounds. Adding 180
+            // degrees turns it around, so the angle is compared with the bearing from this robot to
+            // the center in the dodging step.
             if (center == null)
             {
                 // guess center for surfing
@@ -381,8 +381,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
                     bottomBound);
                 
                 // map to relative angle
-                bulletAngle = fictiveBullet.getHeading(bulletAngle) - 
-                	(-180.0);
+                bulletAngle = fictiveBullet.getHeading(bulletAngle) + 180.0;
             }
         }
         else if (surfMethod == METHOD_BESTGUESSFACTOR)
@@ -411,8 +410,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
                     bottomBound);
                 
                 //map to relative angle
-                bulletAngle = incomingBullet.getHeading(bulletAngle) - 
-                	(-180.0);
+                bulletAngle = incomingBullet.getHeading(bulletAngle) + 180.0;
             }
         }
         else
@@ -516,7 +514,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
         // move
         double turnAngle = Util.relativeAngle(getHeading(), nextHeading);
         double backTurnAngle = 
-            Util.relativeAngle(getHeading(), (nextHeading) + (180.0));
+            Util.relativeAngle(getHeading(), nextHeading + 180.0);
         // The robot drives backwards with the opposite heading when that needs less turning than
         // facing nextHeading.
         if (Math.abs(turnAngle) <= Math.abs(backTurnAngle))
@@ -526,7 +524,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
         }
         else
         {
-            setTurn(nextHeading + (180.0));
+            setTurn(nextHeading + 180.0);
             setBack(nextDistance);
         }
 
@@ -564,8 +562,8 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
         // Maps a guess factor in [-1, 1] to one of 47 bins: -1 goes to 0, 0 to 23, 1 to 46, and
         // 0.5 to round(34.5) = 35. Values outside the range land in the end bins.
         int index = Util.confine(
-            (int)Math.round(guessFactor * (double)GUESS_BUCKETS + 
-        	(double)GUESS_BUCKETS), 0, 2*GUESS_BUCKETS);
+            (int)Math.round(guessFactor * GUESS_BUCKETS + 
+        	GUESS_BUCKETS), 0, 2*GUESS_BUCKETS);
         for (int i = 0; i <= 2*GUESS_BUCKETS; i++)
         {
             unsegmentedGuessFactors[i] *= 1 - factor;
@@ -629,7 +627,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
             }
         }
         // Turns the bin back into a guess factor, e.g. bin 35 gives 12 / 23, about 0.52.
-        return (double)(maxIndex - GUESS_BUCKETS) / (double)GUESS_BUCKETS;
+        return (double)(maxIndex - GUESS_BUCKETS) / GUESS_BUCKETS;
     }
     
     /**
@@ -677,7 +675,7 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
                 minIndex  = i;
             }
         }
-        return (double)(minIndex - GUESS_BUCKETS) / (double)GUESS_BUCKETS;
+        return (double)(minIndex - GUESS_BUCKETS) / GUESS_BUCKETS;
     }
     
     /**
@@ -763,8 +761,8 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
             }
             
             simHeading = nextHeading;
-            simX += Math.sin(Math.toRadians(simHeading)) * (double)simVelocity;
-            simY += Math.cos(Math.toRadians(simHeading)) * (double)simVelocity;
+            simX += Math.sin(Math.toRadians(simHeading)) * simVelocity;
+            simY += Math.cos(Math.toRadians(simHeading)) * simVelocity;
             simDistance = Util.distance(bulletData.getOriginX(),
             	bulletData.getOriginY(), simX, simY);
             simBulletDistance += bulletData.getSpeed();
@@ -854,8 +852,8 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
                 }
                 
                 simHeading = nextHeading;
-                simX += Math.sin(Math.toRadians(simHeading)) * (double)simVelocity;
-                simY += Math.cos(Math.toRadians(simHeading)) * (double)simVelocity;
+                simX += Math.sin(Math.toRadians(simHeading)) * simVelocity;
+                simY += Math.cos(Math.toRadians(simHeading)) * simVelocity;
                 simDistance = Util.distance(bulletData.getOriginX(),
                 	bulletData.getOriginY(), simX, simY);
                 simBulletDistance += bulletData.getSpeed();
@@ -1315,12 +1313,12 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
         buffer.append(
             "    best guess factor: " + surfMethodTicks[METHOD_BESTGUESSFACTOR] +
             " ticks (" + ((ticks == 0) ? 0.0d :
-            ((double)surfMethodTicks[METHOD_BESTGUESSFACTOR] / (double)ticks)) + 
+            ((double)surfMethodTicks[METHOD_BESTGUESSFACTOR] / ticks)) + 
             " of surfing time)\n");
         buffer.append(
             "    direction danger:  " + surfMethodTicks[METHOD_DIRECTIONDANGER] +
             " ticks (" + ((ticks == 0) ? 0.0d :
-            ((double)surfMethodTicks[METHOD_DIRECTIONDANGER] / (double)ticks)) + 
+            ((double)surfMethodTicks[METHOD_DIRECTIONDANGER] / ticks)) + 
             " of surfing time)\n");
         long distTicks = distanceTicks[DIST_TOSMALL] +
                          distanceTicks[DIST_OK] + distanceTicks[DIST_TOLARGE];
@@ -1328,17 +1326,17 @@ class WaveSurfingMovement extends MovementBase implements EnemyWaveListener
         buffer.append(
         	"    to close: " + distanceTicks[DIST_TOSMALL] +
         	" ticks (" + ((distTicks == 0) ? 0.0d :
-        	((double)distanceTicks[DIST_TOSMALL] / (double)distTicks)) + 
+        	((double)distanceTicks[DIST_TOSMALL] / distTicks)) + 
         	" of the time)\n");
         buffer.append(
             "    in range: " + distanceTicks[DIST_OK] +
             " ticks (" + ((distTicks == 0) ? 0.0d :
-            ((double)distanceTicks[DIST_OK] / (double)distTicks)) + 
+            ((double)distanceTicks[DIST_OK] / distTicks)) + 
             " of the time)\n");
         buffer.append(
             "    to far:   " + distanceTicks[DIST_TOLARGE] +
             " ticks (" + ((distTicks == 0) ? 0.0d :
-            ((double)distanceTicks[DIST_TOLARGE] / (double)distTicks)) + 
+            ((double)distanceTicks[DIST_TOLARGE] / distTicks)) + 
             " of the time)\n");
         
         return buffer.toString();
