@@ -148,10 +148,10 @@ class GuessFactorGun extends GunBase {
      */
     final protected static class TargetData {
         /** Guess factors for real data, these contain more data, and are mostly used as the dominant set */
-        private float[][][][][][][] guessFactors = new float[DISTANCE_BUCKETS.length + 1][VELOCITY_BUCKETS.length + 1][3][WALL_BUCKETS.length + 1][REVERSE_WALL_BUCKETS.length + 1][VELCHANGED_BUCKETS.length + 1][23 * 2 + 1];
+        private float[][][][][][][] guessFactors = new float[DISTANCE_BUCKETS.length + 1][VELOCITY_BUCKETS.length + 1][3][WALL_BUCKETS.length + 1][REVERSE_WALL_BUCKETS.length + 1][VELCHANGED_BUCKETS.length + 1][GUESS_BUCKETS * 2 + 1];
 
         /** Guess factors for real data used in fast prediction, these contain less data, and thus should be fast to adapt to opponent tactic changes */
-        private float[][][][][][] fastGuessFactors = new float[FAST_DISTANCE_BUCKETS.length + 1][FAST_VELOCITY_BUCKETS.length + 1][3][FAST_WALL_BUCKETS.length + 1][FAST_VELCHANGED_BUCKETS.length + 1][23 * 2 + 1];
+        private float[][][][][][] fastGuessFactors = new float[FAST_DISTANCE_BUCKETS.length + 1][FAST_VELOCITY_BUCKETS.length + 1][3][FAST_WALL_BUCKETS.length + 1][FAST_VELCHANGED_BUCKETS.length + 1][GUESS_BUCKETS * 2 + 1];
         /** The width of the battle field */
         private double battleFieldWidth;
         /** The height of the battle field */
