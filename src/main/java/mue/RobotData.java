@@ -302,8 +302,8 @@ class RobotData {
                 this.averageVelocity = this.averageVelocity
                         * (1.0 - RobotData.VELOCITY_FACTOR) + this.velocity
                         * RobotData.VELOCITY_FACTOR;
-                // Divided by elapsed ticks, so 20 degrees over 2 ticks gives 10 per tick. Line 867
-                // ensures the divisor is at least 1 here.
+                // Divided by elapsed ticks, so 20 degrees over 2 ticks gives 10 per tick. The time
+                // check above ensures the divisor is at least 1 here.
                 this.headingChange = Util.relativeAngle(this.heading,
                         event.getHeading())
                         / (event.getTime() - this.time);
@@ -378,7 +378,7 @@ class RobotData {
      * 
      * @param event
      *            hit by bullet event
-     * @return BulletData.BulletData, is always <code>null</code>
+     * @return always <code>null</code>
      * @throws IllegalArgumentException
      *             if the event is not about the robot this file is about
      */
@@ -406,7 +406,7 @@ class RobotData {
      * 
      * @param event
      *            hit robot event
-     * @return BulletData.BulletData if a shot was detected, otherwise
+     * @return the bullet data if a shot was detected, otherwise
      *         <code>null</code>
      * @throws IllegalArgumentException
      *             if the event is not about the robot this file is about
@@ -435,7 +435,7 @@ class RobotData {
      * 
      * @param event
      *            robot death event
-     * @return BulletData.BulletData, is always <code>null</code>
+     * @return always <code>null</code>
      */
     public BulletData update(RobotDeathEvent event) {
         // Applied without the time check, and empty is left unchanged.
