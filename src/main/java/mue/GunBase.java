@@ -106,10 +106,10 @@ abstract class GunBase implements Gun {
         double turnRemaining = robot.getTurnRemaining();
         // The maximum turn rate is 10 - 0.75 * |velocity| degrees per tick. Example: at speed 8 it
         // is 4 degrees.
-        double slow = 10.0 - 0.75 * Math.abs(robot.getVelocity());
+        double maxTurn = 10.0 - 0.75 * Math.abs(robot.getVelocity());
 
-        if (turnRemaining > slow) turnRemaining = slow;
-        if (turnRemaining < -slow) turnRemaining = -slow;
+        if (turnRemaining > maxTurn) turnRemaining = maxTurn;
+        if (turnRemaining < -maxTurn) turnRemaining = -maxTurn;
 
         // This is the heading after at most one tick of turning.
         double heading = turnRemaining + robot.getHeading();
@@ -130,10 +130,10 @@ abstract class GunBase implements Gun {
         if (velocity > 1 && distanceRemaining - (velocity - 1) < STOP_DISTANCE[velocity - 1]) {
             // too fast to stop
             velocity -= 2;
-        } else if (velocity > 0 && distanceRemaining - (velocity) < STOP_DISTANCE[velocity]) {
+        } else if (velocity > 0 && distanceRemaining - velocity < STOP_DISTANCE[velocity]) {
             // slow down
             velocity--;
-        } else if (velocity < 8 && (distanceRemaining - (velocity + 1)) >= STOP_DISTANCE[velocity + 1]) {
+        } else if (velocity < 8 && distanceRemaining - (velocity + 1) >= STOP_DISTANCE[velocity + 1]) {
             // speed up
             velocity++;
         }
