@@ -144,7 +144,7 @@ class HitStatistics
     	// Avoids 0/0 before any shot is recorded.
     	if (shotsTotal == 0)
     		return 0.0F;
-        return (float)hitsTotal/(float)shotsTotal;
+        return (float)hitsTotal/shotsTotal;
     }
     
     /**
@@ -290,7 +290,7 @@ class HitStatistics
     		// An empty bin reports 0 rather than dividing by zero.
     		if (shots[bucket] == 0)
     			return 0.0F;
-            return (float)hits[bucket]/(float)shots[bucket];
+            return (float)hits[bucket]/shots[bucket];
         }
 
         /**
@@ -301,7 +301,7 @@ class HitStatistics
         {
         	if (shotsTotal == 0)
         		return 0.0F;
-            return (float)hitsTotal/(float)shotsTotal;
+            return (float)hitsTotal/shotsTotal;
         }
         
         /* (non-Javadoc)
@@ -316,7 +316,7 @@ class HitStatistics
 	    		// Each line shows the previous limit up to this limit; "oo" marks the open outer
 	    		// bin, e.g. "0-150" and "150-oo".
 	    		buffer.append("  ").append(i==0?0:buckets[i-1]).append("-").append(i==buckets.length?"oo":Integer.toString(buckets[i]))
-	    			  .append(": ").append(shots[i]==0?0:(float)hits[i]/(float)shots[i]).append(" (").append(hits[i]).append("/").append(shots[i])
+	    			  .append(": ").append(shots[i]==0?0:(float)hits[i]/shots[i]).append(" (").append(hits[i]).append("/").append(shots[i])
 	    			  .append(")\n");
 	    	}
             return buffer.toString();
